@@ -633,7 +633,7 @@ public class CollectDataActivity extends AppCompatActivity {
                     mCaptureSession = cameraCaptureSession;
                     try {
                         // 创建CaptureRequest请求
-                        captureBuilder = mCameraDevice.createCaptureRequest(CaptureRequest.TEMPLATE_PREVIEW);
+                        captureBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                         captureBuilder.addTarget(imageReaderSurface);
                         // Auto exposure is turned off below, so this sensitivity and the fixed
                         // exposure time take effect as given. That keeps brightness comparable
