@@ -10,7 +10,6 @@ import org.opencv.core.Mat;
 public class Utils {
     /** Fills mat with the bitmap's pixels as 8-bit RGBA. */
     public static void bitmapToMat(Bitmap bitmap, Mat mat) {
-        OpenCVLoader.initDebug();
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];

@@ -178,7 +178,9 @@ public class NewTestModelSelectActivity extends AppCompatActivity {
         if( Objects.equals(model, "高锰酸盐")){
             url = new URL("http://203.0.113.20:5000/spa/gmsy");
         }
-        return url;
+        // 系统属性 phonesensor.model.host 可把请求指向本机的模型服务器
+        String host = System.getProperty("phonesensor.model.host");
+        return url == null || host == null ? url : new URL(url.getProtocol(), host, url.getPort(), url.getFile());
     }
 
     //新建一个异步任务类

@@ -48,6 +48,7 @@ import java.util.Objects;
 import java.util.Queue;
 
 import org.json.JSONArray;
+import org.opencv.android.OpenCVLoader;
 import org.json.JSONObject;
 
 public class RealTimeDetectionActivity extends AppCompatActivity {
@@ -115,6 +116,8 @@ public class RealTimeDetectionActivity extends AppCompatActivity {
         textview_RealTimeDetection_ServerResponse=findViewById(R.id.textview_RealTimeDetection_ServerResponse);
 
 
+        // 加载OpenCV，processImage的高斯模糊需要它
+        OpenCVLoader.initDebug();
         //点击后打开相机，显示参数
         openCamera();
         // 初始时只显示"无样品的测试"，隐藏其他按钮
@@ -300,6 +303,8 @@ public class RealTimeDetectionActivity extends AppCompatActivity {
                                 // The listener can't throw checked exceptions, so IOException is
                                 // rethrown unchecked.
                                 throw new RuntimeException(e);
+                            } finally {
+                                image.close(); // 关闭图像
                             }
                             captureCounter++;
                             Log.d(TAG, "onImageAvailable: 次数" + captureCounter);
@@ -645,7 +650,9 @@ public class RealTimeDetectionActivity extends AppCompatActivity {
         if (Objects.equals(ModelType,"高锰酸盐")) {
             url = new URL("http://203.0.113.10:5000/spa/gmsy");
         }
-        return url;
+        // 系统属性 phonesensor.model.host 可把请求指向本机的模型服务器
+        String host = System.getProperty("phonesensor.model.host");
+        return url == null || host == null ? url : new URL(url.getProtocol(), host, url.getPort(), url.getFile());
     }
 
     /**

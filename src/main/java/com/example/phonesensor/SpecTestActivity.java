@@ -193,6 +193,8 @@ public class SpecTestActivity extends AppCompatActivity {
 
                 // 调用 saveFile 方法保存文件
                 saveFile(spectrumData, defaultFileName);
+                // 保存到已选文件夹并打开光谱页面
+                Nextstepbtn_Pushed();
 
 
                 // 重新启用按钮

@@ -5,22 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper while the app's background work finishes. */
+/**
+ * Runs the main looper one task at a time while the app's background work finishes, so a chain of
+ * captures that never lets the queue empty still stops when the condition holds.
+ */
 final class Await {
     private Await() {
     }
 
     static void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 60_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
+            }
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+                continue;
             }
             try {
                 Thread.sleep(5);

@@ -24,7 +24,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.example.phonesensor.NewTestActivity;
+import com.example.phonesensor.IntelligentRecognitionActivity;
 import com.example.phonesensor.R;
 import com.example.phonesensor.SpecTestActivity;
 import com.example.phonesensor.WebViewActivity;
@@ -149,7 +149,7 @@ public class homeFragment extends Fragment {
             public void onClick(View v) {
                 Log.d(TAG, "onClick: 智能识别");
                 Log.d(TAG, "onClick: 进入智能识别");
-                Intent intent = new Intent(getActivity(), NewTestActivity.class);
+                Intent intent = new Intent(getActivity(), IntelligentRecognitionActivity.class);
                 startActivity(intent);
             }
         });
