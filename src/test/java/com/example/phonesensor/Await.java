@@ -35,4 +35,16 @@ final class Await {
             }
         }
     }
+
+    /** Waits, as a user would, until the screen has had nothing to do for a second. */
+    static void settled() {
+        long[] quietSince = {System.currentTimeMillis()};
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        until(() -> {
+            if (!looper.isIdle()) {
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] > 1000;
+        });
+    }
 }

@@ -1,0 +1,71 @@
+package com.example.phonesensor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.view.View;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CollectDataActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void aTransmittanceCollectionWritesARowPerFrameWithTheLabelsFirst() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollectDataActivity.class)
+                .putExtra("CollectDataType", "透射谱")
+                .putExtra("count_of_collect_data", 3)
+                .putStringArrayListExtra("LabelList", new ArrayList<>(Arrays.asList("河水", "5mg")));
+        CollectDataActivity activity = Robolectric.buildActivity(CollectDataActivity.class, intent).setup().get();
+        View sample = activity.findViewById(R.id.btn_CollectData_sample);
+        View save = activity.findViewById(R.id.btn_SaveCollectedData);
+
+        SpecTestActivityTest.showUniformBand(200);
+        activity.findViewById(R.id.btn_CollectData_no_sample).performClick();
+        Await.until(() -> sample.getVisibility() == View.VISIBLE && sample.isEnabled());
+        Await.settled(); // captures the run posted beyond its count come in as background frames
+        SpecTestActivityTest.showUniformBand(100);
+        sample.performClick();
+        Await.until(() -> save.getVisibility() == View.VISIBLE);
+
+        save.performClick();
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertEquals(storage[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        File saved = folder.newFile("dataset.csv");
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+
+        List<String> rows = Files.readAllLines(saved.toPath());
+        assertEquals(3, rows.size());
+        for (String row : rows) {
+            String[] cells = row.split(",");
+            assertEquals(2 + 1080, cells.length);
+            assertEquals("河水", cells[0]);
+            assertEquals("5mg", cells[1]);
+            assertEquals(0.5f, Float.parseFloat(cells[2 + 540]), 0.01f);
+        }
+    }
+}
