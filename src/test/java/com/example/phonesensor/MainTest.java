@@ -3,6 +3,7 @@ package com.example.phonesensor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.viewpager.widget.ViewPager;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -31,5 +33,13 @@ public class MainTest {
         pager.setCurrentItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.item_home, navigation.getSelectedItemId());
+
+        main.findViewById(R.id.navigation_jd).performClick();
+        Intent shop = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, shop.getAction());
+        assertEquals("https", shop.getData().getScheme());
+        shadowOf(main.getApplication()).checkActivities(true);
+        main.findViewById(R.id.navigation_jd).performClick();
+        assertEquals("未找到浏览器应用", ShadowToast.getTextOfLatestToast());
     }
 }
