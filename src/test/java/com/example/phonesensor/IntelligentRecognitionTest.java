@@ -82,10 +82,7 @@ public class IntelligentRecognitionTest {
         assertArrayEquals(values, recognize.getFloatArrayExtra("exported_data"), 0f);
 
         screen.findViewById(R.id.btn_ShowDetectResult_chooseDirSaveData).performClick();
-        Intent save = shadowOf(screen).getNextStartedActivityForResult().intent;
-        File saved = folder.newFile("saved.csv");
-        shadowOf(screen).receiveResult(save, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
-        String[] row = Files.readAllLines(saved.toPath()).get(0).split(",");
+        String[] row = Picker.saveInto(screen, folder).get(0).split(",");
         assertEquals("Transmittance", row[0]);
         assertEquals(1081, row.length);
         assertEquals(values[1079], Float.parseFloat(row[1080]), 0f);

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 
 import org.junit.Rule;
@@ -17,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewTestActivityTest {
@@ -49,10 +45,7 @@ public class NewTestActivityTest {
         }
 
         activity.findViewById(R.id.btn_newTest_NextStep).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        File saved = folder.newFile("newtest.csv");
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
-        String[] row = Files.readAllLines(saved.toPath()).get(0).split(",");
+        String[] row = Picker.saveInto(activity, folder).get(0).split(",");
         assertEquals("Transmittance", row[0]);
         assertEquals(0.5f, Float.parseFloat(row[540]), 0.01f);
     }

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.app.AlertDialog;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
@@ -69,12 +68,7 @@ public class SpecTestActivityTest {
         SpecTestActivity activity = measure(new float[]{100});
 
         activity.findViewById(R.id.btn_NextStep).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
-        File saved = folder.newFile("spectrum.csv");
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
-
-        String[] row = Files.readAllLines(saved.toPath()).get(0).split(",");
+        String[] row = Picker.saveInto(activity, folder).get(0).split(",");
         assertEquals("Transmittance", row[0]);
         assertEquals(1081, row.length);
         for (int i = 1; i < row.length; i++) {

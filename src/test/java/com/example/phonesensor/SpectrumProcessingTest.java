@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.Image;
 
+import com.example.phonesensor.host.CameraScene;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,9 +58,9 @@ public class SpectrumProcessingTest {
         vu[2] = (byte) 200; // V of the right pair: red shift
         vu[3] = (byte) 100; // U
         Image image = new FakeImage(width, height,
-                plane(ByteBuffer.wrap(y), rowStride, 1),
-                plane(ByteBuffer.wrap(vu, 1, vu.length - 1).slice(), rowStride, 2),
-                plane(ByteBuffer.wrap(vu, 0, vu.length - 1).slice(), rowStride, 2));
+                new CameraScene.Plane(ByteBuffer.wrap(y), rowStride, 1),
+                new CameraScene.Plane(ByteBuffer.wrap(vu, 1, vu.length - 1).slice(), rowStride, 2),
+                new CameraScene.Plane(ByteBuffer.wrap(vu, 0, vu.length - 1).slice(), rowStride, 2));
 
         Bitmap bitmap = ImageUtils.YUV_420_888toBitmap(image);
 
@@ -87,25 +89,6 @@ public class SpectrumProcessingTest {
             assertEquals(reference[i], aligned[i], 1e-6f);
         }
         assertArrayEquals(reference, correlation.compensate(reference.clone()), 0f);
-    }
-
-    private static Image.Plane plane(ByteBuffer buffer, int rowStride, int pixelStride) {
-        return new Image.Plane() {
-            @Override
-            public int getRowStride() {
-                return rowStride;
-            }
-
-            @Override
-            public int getPixelStride() {
-                return pixelStride;
-            }
-
-            @Override
-            public ByteBuffer getBuffer() {
-                return buffer;
-            }
-        };
     }
 
     private static final class FakeImage extends Image {

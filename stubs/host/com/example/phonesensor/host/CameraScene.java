@@ -101,12 +101,13 @@ public final class CameraScene {
         }
     }
 
-    private static final class Plane extends Image.Plane {
+    /** One plane of a YUV_420_888 image over a buffer, with its strides. */
+    public static final class Plane extends Image.Plane {
         private final ByteBuffer buffer;
         private final int rowStride;
         private final int pixelStride;
 
-        Plane(ByteBuffer buffer, int rowStride, int pixelStride) {
+        public Plane(ByteBuffer buffer, int rowStride, int pixelStride) {
             this.buffer = buffer;
             this.rowStride = rowStride;
             this.pixelStride = pixelStride;
