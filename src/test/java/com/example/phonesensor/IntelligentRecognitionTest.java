@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -100,6 +101,8 @@ public class IntelligentRecognitionTest {
         menu.get().onBackPressed();
         assertEquals(View.VISIBLE, menu.get().findViewById(R.id.btn_newtest).getVisibility());
         assertEquals(View.VISIBLE, menu.get().findViewById(R.id.btn_recognition).getVisibility());
+        menu.get().onBackPressed();
+        assertEquals("退出确认", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
