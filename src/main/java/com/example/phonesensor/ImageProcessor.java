@@ -40,8 +40,7 @@ public class ImageProcessor {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int start = width * 650 / 1920;
-        int end = Math.max(start + 1, width * 660 / 1920);
-        int bandWidth = end - start;
+        int bandWidth = width * 660 / 1920 - start;
         int[] pixels = new int[bandWidth * height];
         bitmap.getPixels(pixels, 0, bandWidth, start, 0, bandWidth, height);
 
