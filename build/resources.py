@@ -14,7 +14,6 @@ import subprocess
 import zipfile
 
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
-LSTAR = 0x01010647  # android:lStar: unknown to aapt's API 29 framework, known to SDK 35 at runtime
 T = "target"
 AARS = os.path.join(T, "aars")
 RES = os.path.join(AARS, "res")
@@ -121,7 +120,10 @@ def read_symbols(path):
 
 
 def write_library_r(package, library, merged, dest):
-    """One library package's R class, with the fields its R.txt names and aapt's ids."""
+    """One library package's R class, with the fields its R.txt names and aapt's ids.
+
+    Styleables are rebuilt from the library's own R.txt: framework attributes keep their fixed ids
+    (so android:lStar, which aapt's API 29 framework lacks, stays), the library's take aapt's."""
     ids = {(t, n): v for k, t, n, v in merged if k == "int" and t != "styleable"}
     by_type = {}
     arrays = [n for k, t, n, v in library if k == "int[]"]
