@@ -133,6 +133,7 @@ public class IntelligentRecognitionActivity extends AppCompatActivity implements
             Log.d(TAG, "onBackPressed: 显示出来");
             btn_newTest.setVisibility(View.VISIBLE);
             btn_recognition.setVisibility(View.VISIBLE);
+            btn_realTimeDetection.setVisibility(View.VISIBLE);
             selectModelFrameLayout.setVisibility(View.INVISIBLE);
         } else if (!isFinishing() && !isDestroyed()) {
                 // 如果Fragment没有显示，且未在结束，显示确认对话框
@@ -228,6 +229,7 @@ public class IntelligentRecognitionActivity extends AppCompatActivity implements
             selectModelFrameLayout.setVisibility(View.GONE);
             btn_newTest.setVisibility(View.VISIBLE);
             btn_recognition.setVisibility(View.VISIBLE);
+            btn_realTimeDetection.setVisibility(View.VISIBLE);
         }
     }
 

@@ -257,6 +257,7 @@ public class NewTestActivity extends AppCompatActivity {
                // month-day_hour-minute-second.
                String filename = "数据" + new SimpleDateFormat("MMdd_HHmmss", Locale.getDefault())
                     .format(new Date()) + ".csv";
+              proceedToNextStep();
               saveFile(spectrumData, filename);
                }
           });

@@ -101,6 +101,7 @@ public class IntelligentRecognitionTest {
         menu.get().onBackPressed();
         assertEquals(View.VISIBLE, menu.get().findViewById(R.id.btn_newtest).getVisibility());
         assertEquals(View.VISIBLE, menu.get().findViewById(R.id.btn_recognition).getVisibility());
+        assertEquals(View.VISIBLE, menu.get().findViewById(R.id.btn_realTimeDetection).getVisibility());
         menu.get().onBackPressed();
         assertEquals("退出确认", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }

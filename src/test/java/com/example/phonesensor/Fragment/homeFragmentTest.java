@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -73,6 +76,21 @@ public class homeFragmentTest {
         }
     }
 
+    /** Taps the settings button where its word 设置 shows, as a user does. */
+    private static void tapTheWordOnSettings(Main main) {
+        ViewGroup settings = (ViewGroup) main.findViewById(R.id.btn_settings).getParent();
+        TextView word = (TextView) settings.getChildAt(1);
+        assertEquals("设置", word.getText().toString());
+        int[] at = new int[2];
+        word.getLocationInWindow(at);
+        float x = at[0] + word.getWidth() / 2f;
+        float y = at[1] + word.getHeight() / 2f;
+        View window = main.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void theSettingsPopupOpensEachBundledAgreementPageWithItsTitle() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -80,7 +98,7 @@ public class homeFragmentTest {
         String[] pages = {"user_agreement.html", "privacy_policy.html"};
         String[] titles = {"用户协议", "隐私政策"};
         for (int i = 0; i < buttons.length; i++) {
-            main.findViewById(R.id.btn_settings).performClick();
+            tapTheWordOnSettings(main);
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             assertTrue(popup.isShowing());
             popup.getContentView().findViewById(buttons[i]).performClick();
