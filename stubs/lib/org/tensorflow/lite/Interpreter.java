@@ -10,4 +10,7 @@ public class Interpreter {
 
     public void run(Object input, Object output) {
     }
+
+    public void close() {
+    }
 }

@@ -444,9 +444,10 @@ public class CollectDataActivity extends AppCompatActivity {
 
     // 权限请求和保存文件
     private void checkAndRequestStoragePermission() {
-        // Permission already granted goes straight to saving. After an earlier denial the settings
-        // dialog is shown instead of asking again.
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        // Permission already granted goes straight to saving, and so does Android 13 and later,
+        // which never grants it (the document picker needs none). After an earlier denial the
+        // settings dialog is shown instead of asking again.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showGoToSettingsDialog();  // 提示用户权限被拒绝，引导去设置界面
             } else {
@@ -537,7 +538,6 @@ public class CollectDataActivity extends AppCompatActivity {
                 public void onOpened(@NonNull CameraDevice cameraDevice) {
                     // The reader is built before the session because the session is configured
                     // with the reader's surface.
-                    isCameraOpened = true;
                     mCameraDevice = cameraDevice;
                     setupImageReader();
                     // 连接到相机会话
@@ -564,6 +564,9 @@ public class CollectDataActivity extends AppCompatActivity {
                     isCameraOpened = false;
                 }
             }, null);
+            // Set as soon as the open is asked for, so that onResume, which follows onCreate
+            // before onOpened, does not open the camera a second time.
+            isCameraOpened = true;
 
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -583,7 +586,9 @@ public class CollectDataActivity extends AppCompatActivity {
                 imageHeight = 1080;
             }
             // The size is 1920×1080 whatever the camera lists as supported. At most 20 images can
-            // be held open at once, so every acquired image must be closed.
+            // be held open at once, so every acquired image must be closed. A reopened camera
+            // gets a new reader, so the previous one is closed first.
+            if (imageReader != null) imageReader.close();
             imageReader = ImageReader.newInstance(imageWidth, imageHeight, ImageFormat.YUV_420_888, 20);//输出格式为YUV:ImageFormat.YUV_420_888，最多同时持有20帧
             // 创建ImageReader.OnImageAvailableListener
             imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
@@ -692,6 +697,9 @@ public class CollectDataActivity extends AppCompatActivity {
     }
 
     private void captureSingleImage() {
+        // While the screen is paused the camera is closed; the collection loop's captures are
+        // skipped until onResume has reopened it.
+        if (mCaptureSession == null) return;
         try {
             // The reader surface must be a target so that the single capture reaches
             // onImageAvailable.

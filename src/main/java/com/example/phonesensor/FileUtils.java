@@ -63,6 +63,8 @@ public class FileUtils {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // A write that failed partway leaves the stream open; close it here.
+            try { if (fout != null) fout.close(); } catch (IOException ignored) { }
         }
 
     }

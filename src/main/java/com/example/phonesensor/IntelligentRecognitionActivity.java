@@ -166,8 +166,7 @@ public class IntelligentRecognitionActivity extends AppCompatActivity implements
 
     // 读取 CSV 文件的方法
     private void readCsvFromFile(Uri uri) {
-        try {
-            InputStream inputStream = getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
             if (inputStream != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 List<Float> data = new ArrayList<>();
@@ -177,9 +176,8 @@ public class IntelligentRecognitionActivity extends AppCompatActivity implements
                 reader.readLine();
                 // 读取文件的每一行
                 while ((line = reader.readLine()) != null) {
-                    // The value is taken from the second column. Only IOException is caught, so a
-                    // line without a second field or with non-numeric text throws out of this
-                    // method.
+                    // The value is taken from the second column. A line without a second field or
+                    // with non-numeric text ends the read as a failed one.
                     String[] parts = line.split(",");
                     // 解析数据
                     float numericValue = Float.parseFloat(parts[1]);
@@ -203,7 +201,7 @@ public class IntelligentRecognitionActivity extends AppCompatActivity implements
                     Log.d(TAG, "readCsvFromFile: 数据长度:"+exported_data.length);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException | NumberFormatException e) {
             e.printStackTrace();
             Toast.makeText(this, "读取文件失败", Toast.LENGTH_SHORT).show();
         }

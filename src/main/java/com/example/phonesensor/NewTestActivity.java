@@ -474,8 +474,7 @@ public class NewTestActivity extends AppCompatActivity {
       * nothing is written and no toast is shown.
       */
      private void writeDataToFile(Uri uri, float[] data, String label) {
-          try {
-               OutputStream outputStream = getContentResolver().openOutputStream(uri);
+          try (OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
                if (outputStream != null) {
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream));
 
@@ -580,7 +579,6 @@ public class NewTestActivity extends AppCompatActivity {
                mCameraManager.openCamera(mCameraId, new CameraDevice.StateCallback() {
                     @Override
                     public void onOpened(@NonNull CameraDevice camera) {
-                         isCameraOpened = true;
                          mCameraDevice = camera;
                          // The reader is built before the session because createCaptureSession
                          // needs its surface.
@@ -605,6 +603,9 @@ public class NewTestActivity extends AppCompatActivity {
                          isCameraOpened = false;
                     }
                }, null);
+               // Set once the open is asked for, so that the onResume following a permission
+               // grant does not open the camera a second time.
+               isCameraOpened = true;
           } catch (CameraAccessException e) {
                e.printStackTrace();
           }
@@ -682,7 +683,8 @@ public class NewTestActivity extends AppCompatActivity {
                }
 
                // maxImages 20 matches the 20 captures per run. Every acquired image is closed
-               // after processing.
+               // after processing. A reopened camera's previous reader is closed first.
+               if (imageReader != null) imageReader.close();
                imageReader = ImageReader.newInstance(imageWidth, imageHeight, ImageFormat.YUV_420_888, 20);
                imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                     @Override
@@ -826,8 +828,8 @@ public class NewTestActivity extends AppCompatActivity {
 
      /**
       * Issues one capture at a time and waits for its result before the next, counting down from
-      * count. A count of zero or less runs onComplete at once. onComplete follows capture results,
-      * not the image processing those frames trigger.
+      * count. A count of zero or less runs onComplete at once. After the last capture result,
+      * onComplete waits until the run's 20 frames have been processed.
       */
      private void captureMultipleImages(final int count, final Runnable onComplete) {
           if (count <= 0) {
@@ -860,6 +862,9 @@ public class NewTestActivity extends AppCompatActivity {
                                                        captureMultipleImages(count - 1, onComplete);  // 递归调用
                                                   }
                                              }, 0);  // 延时0毫秒
+                                        } else if (progressStatus < 20) {
+                                             // The last frames are still being processed
+                                             handler.postDelayed(this, 10);
                                         } else {
                                              // 捕获完成，执行回调
                                              onComplete.run();

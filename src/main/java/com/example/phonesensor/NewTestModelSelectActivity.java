@@ -197,8 +197,9 @@ public class NewTestModelSelectActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             Log.d(TAG, "result:" + result);
 
-            // onPostExecute runs on the UI thread, so the TextView can be updated here.
-            textview_Result.setText(result+"mg/L");
+            // onPostExecute runs on the UI thread, so the TextView can be updated here. Error and
+            // parse messages are shown without the unit.
+            textview_Result.setText(result.matches("-?\\d+\\.\\d+") ? result + "mg/L" : result);
         }
 
         // Parsing function for the server response
@@ -211,7 +212,7 @@ public class NewTestModelSelectActivity extends AppCompatActivity {
                 int endIndex = response.indexOf(']');
                 if (startIndex != -1 && endIndex != -1 && endIndex > startIndex) {
                     String resultStr = response.substring(startIndex + 1, endIndex).trim();
-                    resultStr = resultStr.replaceAll("[^0-9.]", "");
+                    resultStr = resultStr.replaceAll("[^0-9.eE+-]", "");
                     double result = Double.parseDouble(resultStr);
                     return String.format(Locale.US, "%.3f", result);
                 }

@@ -194,7 +194,8 @@ public class RealTimeDetectionActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        openCamera();
+        // onCreate has already asked for the camera on the first resume.
+        if (!isCameraOpened) openCamera();
         super.onResume();
     }
 
@@ -239,7 +240,6 @@ public class RealTimeDetectionActivity extends AppCompatActivity {
                 public void onOpened(@NonNull CameraDevice camera) {
                     // The reader is created before the session because createCaptureSession takes
                     // its surface.
-                    isCameraOpened=true;
                     mCameraDevice = camera;
                     setupImageReader(); //初始化了imageReader
                     createCaptureSession();
@@ -261,6 +261,8 @@ public class RealTimeDetectionActivity extends AppCompatActivity {
                     isCameraOpened=false;
                 }
             }, null);
+            // Set once the open is asked for, so that onResume does not open it a second time.
+            isCameraOpened=true;
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -283,7 +285,8 @@ public class RealTimeDetectionActivity extends AppCompatActivity {
                 imageHeight = 1080;
             }
 
-            // 以固定分辨率初始化 ImageReader
+            // 以固定分辨率初始化 ImageReader; a reopened camera's previous reader is closed first
+            if (imageReader != null) imageReader.close();
             imageReader = ImageReader.newInstance(imageWidth, imageHeight, ImageFormat.YUV_420_888,20);
 
             // 设置 ImageReader 的监听器
@@ -378,6 +381,9 @@ public class RealTimeDetectionActivity extends AppCompatActivity {
 
     // 开始预览
     private void previewSpec() {
+        // Before the session is configured (or while permission is pending) there is nothing to
+        // preview; onConfigured starts it.
+        if (mCaptureSession == null) return;
         try {
             // The reader surface is dropped so the repeating request feeds only the SurfaceView.
             // The reader then receives frames only from captureSingleImage.
@@ -522,18 +528,20 @@ public class RealTimeDetectionActivity extends AppCompatActivity {
                 index++;
             }
             // The no-sample average is built once, on the first sample frame, and reused for every
-            // later one. It sums all buffer_len slots and divides by 5, so every slot of
-            // NoSampleBuffer must hold an array of equal length by then.
+            // later one. It averages the no-sample frames kept so far (up to buffer_len), since
+            // the sample button may be pressed before five of them were processed; without any,
+            // there is nothing to compare with.
             if (averageNoSample == null) {
+                if (NoSampleBufferQueue.isEmpty()) return;
                 // 首次进入时计算无样品缓冲区的平均光谱
                 averageNoSample = new float[NoSampleBuffer[0].length];
-                for (int i = 0; i < NoSampleBuffer.length; i++) {
+                for (int i = 0; i < NoSampleBufferQueue.size(); i++) {
                     for (int j = 0; j < NoSampleBuffer[i].length; j++) {
                         averageNoSample[j] += NoSampleBuffer[i][j];
                     }
                 }
                 for (int j = 0; j < averageNoSample.length; j++) {
-                    averageNoSample[j] /= NoSampleBuffer.length;
+                    averageNoSample[j] /= NoSampleBufferQueue.size();
                 }
             } else if (SampleBufferQueue.size()>=2) {
                 // SampleBuffer[0] is the oldest of the kept sample frames, not the newest.
@@ -705,7 +713,8 @@ public class RealTimeDetectionActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             // 在UI线程上更新UI或处理结果
-            textview_RealTimeDetection_ServerResponse.setText(ModelType+":"+result+"mg/L");
+            // Error and parse messages are shown without the unit.
+            textview_RealTimeDetection_ServerResponse.setText(ModelType+":"+result+(result.matches("-?\\d+\\.\\d+") ? "mg/L" : ""));
         }
 
         // 解析服务器返回的响应，提取数值并设置精度

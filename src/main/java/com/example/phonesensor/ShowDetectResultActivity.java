@@ -149,13 +149,13 @@ public class ShowDetectResultActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes one CSV line: the type label, then every value, e.g. "Transmittance,0.5,0.6". data
-     * must not be null. A null stream from the resolver writes nothing and shows no toast.
+     * Writes one CSV line: the type label, then every value, e.g. "Transmittance,0.5,0.6". Without
+     * data the save fails. A null stream from the resolver writes nothing and shows no toast.
      */
     private void writeDataToFile(Uri uri,float[] data,String detectType) {
         // 使用 BufferedWriter 将数据写入文件
-        try {
-            OutputStream outputStream = getContentResolver().openOutputStream(uri);
+        try (OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
+            if (data == null) throw new IOException("没有光谱数据");
             if (outputStream != null) {
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream));
                 // 构造数据值字符串

@@ -250,8 +250,7 @@ public class SpecTestActivity extends AppCompatActivity {
      * shows a toast.
      */
     private void writeDataToFile(Uri uri, float[] dataToSave, String labelname) {
-        try {
-            OutputStream outputStream = getContentResolver().openOutputStream(uri);
+        try (OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
             if (outputStream != null) {
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream));
 
@@ -288,6 +287,9 @@ public class SpecTestActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         closeCamera();
+        // The interpreter is closed on the detection thread, after the detections still queued.
+        executorService.execute(tflite::close);
+        executorService.shutdown();
         Log.d("相机会话", "onDestroy: 我在执行");
     }
 
@@ -470,7 +472,8 @@ public class SpecTestActivity extends AppCompatActivity {
                 imageHeight = 1080;
             }
 
-            // 使用选定的输出大小创建 ImageReader
+            // 使用选定的输出大小创建 ImageReader; a reopened camera's previous reader is closed first
+            if (imageReader != null) imageReader.close();
             imageReader = ImageReader.newInstance(imageWidth, imageHeight, ImageFormat.YUV_420_888, 20);
             imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                 @Override
@@ -732,6 +735,8 @@ public class SpecTestActivity extends AppCompatActivity {
 
                         writer.flush();
                         writer.close();
+                        // PrintWriter keeps write errors to itself
+                        if (writer.checkError()) throw new IOException("写入失败");
                         fileOutputStream.close();
 
                         // 提示保存成功
@@ -795,6 +800,8 @@ public class SpecTestActivity extends AppCompatActivity {
 
                         writer.flush();
                         writer.close();
+                        // PrintWriter keeps write errors to itself
+                        if (writer.checkError()) throw new IOException("写入失败");
                         fileOutputStream.close();
 
                         // 提示保存成功
@@ -1191,7 +1198,7 @@ public class SpecTestActivity extends AppCompatActivity {
 
     /**
      * Maps the asset read-only at its offset inside the APK. openFd only works for assets stored
-     * uncompressed. The mapping stays valid after the stream and channel are no longer referenced.
+     * uncompressed. The mapping stays valid after the stream, channel and descriptor are closed.
      */
     private MappedByteBuffer loadModelFile() throws IOException{
         // 从assets加载模型文件
@@ -1201,7 +1208,10 @@ public class SpecTestActivity extends AppCompatActivity {
         long startOffset = fileDescriptor.getStartOffset();
         long declaredLength = fileDescriptor.getDeclaredLength();
 
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        MappedByteBuffer model = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        inputStream.close();
+        fileDescriptor.close();
+        return model;
     }
     /**
      * Keeps the latest frame's per-channel arrays by reference. rgbSumValues is cloned before it
@@ -1289,7 +1299,6 @@ public class SpecTestActivity extends AppCompatActivity {
                 @Override
                 public void onOpened(@NonNull CameraDevice camera) {
                     // 相机成功打开
-                    isCameraOpened = true; // 标记相机已打开
                     mCameraDevice = camera;
                     // The ImageReader must exist before createCaptureSession asks for its surface.
                     setupImageReader();
@@ -1314,6 +1323,9 @@ public class SpecTestActivity extends AppCompatActivity {
                     Log.e(TAG, "onError: 打开相机失败，错误码：" + error);
                 }
             }, null);
+            // Marked open as soon as the open is asked for, so that the onResume following a
+            // permission grant does not open the camera a second time.
+            isCameraOpened = true; // 标记相机已打开
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 
 import org.junit.Rule;
@@ -15,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,14 +25,18 @@ public class CollectDataActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void aTransmittanceCollectionWritesARowPerFrameWithTheLabelsFirst() throws Exception {
+    private static ActivityController<CollectDataActivity> transmittanceCollection() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollectDataActivity.class)
                 .putExtra("CollectDataType", "透射谱")
                 .putExtra("count_of_collect_data", 3)
                 .putStringArrayListExtra("LabelList", new ArrayList<>(Arrays.asList("河水", "5mg")));
-        CollectDataActivity activity = Robolectric.buildActivity(CollectDataActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CollectDataActivity.class, intent).setup();
+    }
+
+    @Test
+    public void aTransmittanceCollectionWritesARowPerFrameWithTheLabelsFirst() throws Exception {
+        CollectDataActivity activity = transmittanceCollection().get();
         View sample = activity.findViewById(R.id.btn_CollectData_sample);
         View save = activity.findViewById(R.id.btn_SaveCollectedData);
 
@@ -44,11 +48,7 @@ public class CollectDataActivityTest {
         sample.performClick();
         Await.until(() -> save.getVisibility() == View.VISIBLE);
 
-        save.performClick();
-        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        assertEquals(storage[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
-        activity.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        save.performClick(); // straight to the picker: Android 13 and later grant no storage permission
         List<String> rows = Picker.saveInto(activity, folder);
         assertEquals(3, rows.size());
         for (String row : rows) {
@@ -58,5 +58,20 @@ public class CollectDataActivityTest {
             assertEquals("5mg", cells[1]);
             assertEquals(0.5f, Float.parseFloat(cells[2 + 540]), 0.01f);
         }
+    }
+
+    @Test
+    public void leavingTheScreenDuringACollectionFinishesItOnReturn() {
+        ActivityController<CollectDataActivity> controller = transmittanceCollection();
+        View sample = controller.get().findViewById(R.id.btn_CollectData_sample);
+        SpecTestActivityTest.showUniformBand(200);
+        controller.get().findViewById(R.id.btn_CollectData_no_sample).performClick();
+        Await.until(() -> controller.get().NoSampleBufferQueue.size() >= 1);
+
+        controller.pause();
+        long away = System.currentTimeMillis() + 500; // the collection loop keeps posting captures
+        Await.until(() -> System.currentTimeMillis() > away);
+        controller.resume();
+        Await.until(() -> sample.getVisibility() == View.VISIBLE && sample.isEnabled());
     }
 }

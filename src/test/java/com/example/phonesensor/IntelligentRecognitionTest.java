@@ -40,13 +40,18 @@ public class IntelligentRecognitionTest {
         return Robolectric.buildActivity(IntelligentRecognitionActivity.class, started).setup();
     }
 
-    /** Picks a CSV through the document picker; the screen is paused while the picker is up. */
     private Uri pick(ActivityController<IntelligentRecognitionActivity> menu, int values) throws Exception {
+        return pick(menu, values, "");
+    }
+
+    /** Picks a CSV of values, then the tail, through the document picker; the screen is paused while the picker is up. */
+    private Uri pick(ActivityController<IntelligentRecognitionActivity> menu, int values, String tail) throws Exception {
         File csv = folder.newFile();
         StringBuilder text = new StringBuilder("Index,Value\n");
         for (int i = 0; i < values; i++) {
             text.append(i).append(',').append(i / 2000f).append('\n');
         }
+        text.append(tail);
         Files.write(csv.toPath(), text.toString().getBytes());
         menu.get().findViewById(R.id.btn_recognition).performClick();
         Intent picker = shadowOf(menu.get()).getNextStartedActivityForResult().intent;
@@ -95,6 +100,10 @@ public class IntelligentRecognitionTest {
         pick(menu, 1000);
         assertEquals("数据长度应为1080!", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, menu.get().findViewById(R.id.fragmentOfSelectModel_container).getVisibility());
+        for (String badLine : new String[]{"\n", "1080\n", "1080,abc\n"}) {
+            pick(menu, 1079, badLine);
+            assertEquals("读取文件失败", ShadowToast.getTextOfLatestToast());
+        }
 
         pick(menu, 1080);
         assertEquals(View.INVISIBLE, menu.get().findViewById(R.id.btn_newtest).getVisibility());
@@ -104,6 +113,14 @@ public class IntelligentRecognitionTest {
         assertEquals(View.VISIBLE, menu.get().findViewById(R.id.btn_realTimeDetection).getVisibility());
         menu.get().onBackPressed();
         assertEquals("退出确认", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void aResultScreenWithoutASpectrumReportsItsSaveAsFailed() throws Exception {
+        ShowDetectResultActivity screen = Robolectric.buildActivity(ShowDetectResultActivity.class, new Intent()).setup().get();
+        screen.findViewById(R.id.btn_ShowDetectResult_chooseDirSaveData).performClick();
+        Picker.saveInto(screen, folder);
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -32,6 +32,7 @@ public class NewTestActivityTest {
         SpecTestActivityTest.showUniformBand(200);
         activity.findViewById(R.id.btn_NewTest_no_sample).performClick();
         Await.until(() -> sample.getVisibility() == View.VISIBLE);
+        assertEquals("blank frames processed when the sample step opens", 20, activity.progressStatus);
         SpecTestActivityTest.showUniformBand(100);
         sample.performClick();
         Await.until(() -> activity.findViewById(R.id.btn_newTest_NextStep).getVisibility() == View.VISIBLE);

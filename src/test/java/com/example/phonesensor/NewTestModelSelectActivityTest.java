@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +46,7 @@ public class NewTestModelSelectActivityTest {
         NewTestModelSelectActivity activity = Robolectric.buildActivity(NewTestModelSelectActivity.class, intent).setup().get();
         activity.findViewById(R.id.btn_NewTest_phosphate).performClick();
         TextView result = activity.findViewById(R.id.textview_Result);
-        Await.until(() -> result.getText().toString().endsWith("mg/L"));
+        Await.until(() -> !result.getText().toString().equals("请等待..."));
         return result.getText().toString();
     }
 
@@ -60,6 +61,12 @@ public class NewTestModelSelectActivityTest {
             }
             String expected = String.format(Locale.US, "%.3fmg/L", ModelServer.concentration("/lin", cropped));
             assertEquals(expected, phosphateResult(spectrum));
+
+            float[] brighterThanTheBlank = new float[1080];
+            Arrays.fill(brighterThanTheBlank, 1.6f);
+            double below = ModelServer.concentration("/lin", new double[]{1.6f});
+            assertEquals(String.format(Locale.US, "%.3fmg/L", below), phosphateResult(brighterThanTheBlank));
+            assertTrue(below < 0);
         } finally {
             server.stop();
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.View;
 import android.widget.TextView;
 
 import com.example.phonesensor.host.ModelServer;
@@ -47,6 +48,38 @@ public class RealTimeDetectionActivityTest {
             server.stop();
             System.clearProperty("phonesensor.model.host");
         }
+    }
+
+    @Test
+    public void sampleTappedAfterTwoNoSampleFramesComparesWithThoseTwo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        System.setProperty("phonesensor.model.host", "127.0.0.1");
+        ModelServer server = ModelServer.start();
+        try {
+            RealTimeDetectionActivity activity = Robolectric.buildActivity(RealTimeDetectionActivity.class).setup().get();
+            TextView response = activity.findViewById(R.id.textview_RealTimeDetection_ServerResponse);
+            SpecTestActivityTest.showUniformBand(200);
+            activity.findViewById(R.id.btn_RealTimeDetection_NoSample).performClick();
+            Await.until(() -> activity.NoSampleBufferQueue.size() == 2);
+            SpecTestActivityTest.showUniformBand(100);
+            activity.findViewById(R.id.btn_RealTimeDetection_Sample).performClick();
+
+            double expected = ModelServer.concentration("/spa/lin", new double[]{0.5});
+            Await.until(() -> response.getText().toString().endsWith("mg/L") && Math.abs(value(response) - expected) < 0.01);
+            activity.findViewById(R.id.btn_RealTimeDetection_Quit).performClick();
+        } finally {
+            server.stop();
+            System.clearProperty("phonesensor.model.host");
+        }
+    }
+
+    @Test
+    public void noSampleTappedBeforeTheCameraIsAllowedWaitsForTheSampleStep() {
+        RealTimeDetectionActivity activity = Robolectric.buildActivity(RealTimeDetectionActivity.class).setup().get();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        activity.findViewById(R.id.btn_RealTimeDetection_NoSample).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_RealTimeDetection_Sample).getVisibility());
     }
 
     private static double value(TextView response) {

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.widget.EditText;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
@@ -26,8 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,6 +110,19 @@ public class SpecTestActivityTest {
         assertEquals(380f, real.getEntryForIndex(0).getX(), 0f);
         assertEquals(around505, real.getEntryForIndex(505 - 380).getY(), 0.002f);
         assertTrue(around505 < 0.47f);
+
+        // storage that fills up while the file is written: the page says the save failed
+        page.requireView().findViewById(R.id.btn_selectedfileSaved).performClick();
+        Intent fullTree = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri full = FolderDocumentsProvider.serve(folder.newFolder());
+        shadowOf(activity.getContentResolver()).registerOutputStream(
+                DocumentsContract.buildDocumentUriUsingTree(full, "满.csv"), new FileOutputStream("/dev/full"));
+        shadowOf(activity).receiveResult(fullTree, Activity.RESULT_OK, new Intent().setData(full));
+        AlertDialog named = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(named).getView()).setText("满");
+        named.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
 
         File picked = folder.newFolder();
         page.requireView().findViewById(R.id.btn_selectedfileSaved).performClick();

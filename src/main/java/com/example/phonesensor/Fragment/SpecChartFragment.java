@@ -30,11 +30,8 @@ import java.util.List;
  */
 public class SpecChartFragment extends Fragment {
     private static final String TAG = "PhoneSensor";
-    /**
-     * Static, so it is shared by all instances and kept after a fragment is destroyed; each
-     * onCreate that has arguments overwrites it.
-     */
-    private static float []Data;
+    /** This fragment's own spectrum, from its arguments. */
+    private float []Data;
     private LineChart chart;
     private int data_start;
     private static final String ARG_SPEC_DATA = "spec_data";

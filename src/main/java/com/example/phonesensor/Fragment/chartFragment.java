@@ -59,12 +59,9 @@ public class chartFragment extends Fragment {
     private static final String ARG_SPECTRUM_DATA = "spectrum_data";
     private static final String ARG_REAL_SPECTRUM_DATA = "real_spec_data";
     private static final String TAG = "相机会话";
-    /**
-     * These arrays are static, so every instance shares them and each onCreate with arguments
-     * overwrites what earlier instances stored.
-     */
-    private static float[] spectrumData;
-    private static float[] realSpectrumData;
+    /** This page's own spectra, from its arguments. */
+    private float[] spectrumData;
+    private float[] realSpectrumData;
 
     private int data_start;
     private Switch switchData;
@@ -107,7 +104,6 @@ public class chartFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without arguments the static arrays keep whatever an earlier instance stored.
         if (getArguments() != null) {
             spectrumData = getArguments().getFloatArray(ARG_SPECTRUM_DATA);
             realSpectrumData = getArguments().getFloatArray(ARG_REAL_SPECTRUM_DATA);
@@ -358,6 +354,8 @@ public class chartFragment extends Fragment {
                     }
                     writer.flush();
                     writer.close();
+                    // PrintWriter keeps write errors to itself
+                    if (writer.checkError()) throw new IOException("写入失败");
                     outputStream.close();
                     Toast.makeText(context, "保存成功!", Toast.LENGTH_SHORT).show();
                     // Set only after the stream opened and every line was written.

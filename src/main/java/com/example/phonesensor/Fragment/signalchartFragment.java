@@ -31,11 +31,8 @@ public class signalchartFragment extends Fragment {
 
     private static final String ARG_SPEC_DATA = "spec_data";
 
-    /**
-     * Static, so all instances share one array, and every onCreate overwrites it. A view created
-     * later draws whichever array was set last.
-     */
-    private static float[] Data;
+    /** This fragment's own spectrum, from its arguments, which a rebuilt view draws again. */
+    private float[] Data;
 
     private int data_start;//光谱裁剪的起始位置
 

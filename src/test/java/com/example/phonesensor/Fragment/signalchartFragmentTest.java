@@ -2,7 +2,9 @@ package com.example.phonesensor.Fragment;
 
 import static org.junit.Assert.assertEquals;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.example.phonesensor.R;
 import com.github.mikephil.charting.charts.LineChart;
@@ -12,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class signalchartFragmentTest {
@@ -41,5 +45,28 @@ public class signalchartFragmentTest {
         LineDataSet whole = shown(spectrum, false);
         assertEquals(1080, whole.getEntryCount());
         assertEquals(1079f, whole.getEntryForIndex(1079).getX(), 0f);
+    }
+
+    /** Shows first, then second over it, then goes back: first's chart is rebuilt; returns its first value. */
+    private static float rebuiltFromTheBackStack(Fragment first, Fragment second, int chartId) {
+        FragmentManager fragments = Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager();
+        fragments.beginTransaction().add(android.R.id.content, first).commitNow();
+        fragments.beginTransaction().replace(android.R.id.content, second).addToBackStack(null).commit();
+        fragments.executePendingTransactions();
+        fragments.popBackStackImmediate();
+        LineChart chart = first.requireView().findViewById(chartId);
+        return chart.getData().getDataSetByIndex(0).getEntryForIndex(0).getY();
+    }
+
+    @Test
+    public void aChartRebuiltFromTheBackStackDrawsItsOwnSpectrum() {
+        float[] own = new float[1080];
+        Arrays.fill(own, 0.25f);
+        float[] later = new float[1080];
+        Arrays.fill(later, 0.75f);
+        assertEquals(0.25f, rebuiltFromTheBackStack(signalchartFragment.newInstance(own, true),
+                signalchartFragment.newInstance(later, true), R.id.chart), 0f);
+        assertEquals(0.25f, rebuiltFromTheBackStack(SpecChartFragment.newInstance(own),
+                SpecChartFragment.newInstance(later), R.id.spec_chart), 0f);
     }
 }
