@@ -493,7 +493,7 @@ public class CollectDataActivity extends AppCompatActivity {
     }
 
     private void showPermissionExplainPopup(){
-        rootView = ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content));
+        rootView = getWindow().getDecorView().findViewById(android.R.id.content);
 
         // 使用 LayoutInflater 加载自定义布局
         LayoutInflater inflater = LayoutInflater.from(this);

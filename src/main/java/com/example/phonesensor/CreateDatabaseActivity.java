@@ -45,15 +45,15 @@ public class CreateDatabaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_database);
-        seekBar_data_count = (SeekBar) findViewById(R.id.seekBar_data_count);
+        seekBar_data_count = findViewById(R.id.seekBar_data_count);
 
-        textView_number_of_CollectData = (TextView) findViewById(R.id.textView_number_of_CollectData);
-        editText_label = (EditText) findViewById(R.id.editText_label);
-        radioGroup_selectDataType = (RadioGroup) findViewById(R.id.radioGroup_selectDataType);
-        btn_startCollectData = (Button) findViewById(R.id.btn_startCollectData);
-        btn_remove_label = (Button) findViewById(R.id.btn_remove_label);
-        btn_add_label = (Button) findViewById(R.id.btn_add_label);
-        listView_labels = (ListView) findViewById(R.id.listView_labels);
+        textView_number_of_CollectData = findViewById(R.id.textView_number_of_CollectData);
+        editText_label = findViewById(R.id.editText_label);
+        radioGroup_selectDataType = findViewById(R.id.radioGroup_selectDataType);
+        btn_startCollectData = findViewById(R.id.btn_startCollectData);
+        btn_remove_label = findViewById(R.id.btn_remove_label);
+        btn_add_label = findViewById(R.id.btn_add_label);
+        listView_labels = findViewById(R.id.listView_labels);
 
         labelList = new ArrayList<>();
         // The adapter wraps labelList itself, so every add or remove must be followed by
@@ -77,7 +77,7 @@ public class CreateDatabaseActivity extends AppCompatActivity {
 
         radioGroup_selectDataType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
+                RadioButton radioButton = group.findViewById(checkedId);
                 // The type is taken from the checked button's visible text, so renaming a radio
                 // button changes the value passed on.
                 CollectDataType = (String) radioButton.getText();

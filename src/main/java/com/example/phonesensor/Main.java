@@ -33,15 +33,12 @@ public class Main extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        navigationView=(BottomNavigationView) findViewById(R.id.nav_bottom);
-        viewPager=(ViewPager) findViewById(R.id.vp);
+        navigationView=findViewById(R.id.nav_bottom);
+        viewPager=findViewById(R.id.vp);
 
 
-        homeFragment homefragment;
         //建立一个视图容器
         List<Fragment> list = new ArrayList<>();
-
-        homefragment=new homeFragment();
 
         // List order fixes the page indexes: 0 is homeFragment and 1 is CreateDatabaseFragment.
         // The navigation handler and onPageSelected hard-code these indexes.

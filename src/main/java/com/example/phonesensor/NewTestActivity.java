@@ -649,7 +649,7 @@ public class NewTestActivity extends AppCompatActivity {
       */
      private void showPermissionExplainPopup() {
           // 获取根视图
-          rootView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+          rootView = getWindow().getDecorView().findViewById(android.R.id.content);
 
           // 加载布局文件
           popupView = LayoutInflater.from(this).inflate(R.layout.permission_explain_overlay, rootView, false);

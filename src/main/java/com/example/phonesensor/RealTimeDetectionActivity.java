@@ -617,21 +617,21 @@ public class RealTimeDetectionActivity extends AppCompatActivity {
         float[] cropdata = new float[0];
         if (Objects.equals(ModelType,"总磷")) {
             // 裁剪部分数据：从450开始取200个点
-            int start = (int) (450);
+            int start = 450;
             int length = 200;
             cropdata = new float[length];
             System.arraycopy(data, start, cropdata, 0, length);
         }
         if (Objects.equals(ModelType,"氨氮")) {
             // 裁剪部分数据：从450开始取200个点
-            int start = (int) (450);
+            int start = 450;
             int length = 200;
             cropdata = new float[length];
             System.arraycopy(data, start, cropdata, 0, length);
         }
         if (Objects.equals(ModelType,"高锰酸盐")) {
             // 裁剪部分数据：从450开始取200个点
-            int start = (int) (450);
+            int start = 450;
             int length = 200;
             cropdata = new float[length];
             System.arraycopy(data, start, cropdata, 0, length);

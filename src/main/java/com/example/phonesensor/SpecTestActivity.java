@@ -1434,7 +1434,7 @@ public class SpecTestActivity extends AppCompatActivity {
      */
     private void showPermissionExplainPopup() {
         // 获取根视图
-        rootView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        rootView = getWindow().getDecorView().findViewById(android.R.id.content);
 
         // 加载自定义布局
         popupView = LayoutInflater.from(this).inflate(R.layout.permission_explain_overlay, rootView, false);

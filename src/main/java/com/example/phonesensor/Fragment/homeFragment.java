@@ -71,10 +71,10 @@ public class homeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
-        // These locals are LinearLayouts and hide the Button fields with the same names. The casts
+        // These locals are LinearLayouts and hide the Button fields with the same names. Their types
         // must match the view types in fragment_home.
-        LinearLayout btn_SpecTest = (LinearLayout) view.findViewById(R.id.btn_SpecTest);
-        LinearLayout btn_IntelligentRecognition = (LinearLayout) view.findViewById(R.id.btn_IntelligentRecognition);
+        LinearLayout btn_SpecTest = view.findViewById(R.id.btn_SpecTest);
+        LinearLayout btn_IntelligentRecognition = view.findViewById(R.id.btn_IntelligentRecognition);
         ImageButton menuButton = view.findViewById(R.id.btn_settings);
 
         // 加载弹窗布局

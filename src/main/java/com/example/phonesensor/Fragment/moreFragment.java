@@ -58,11 +58,11 @@ public class moreFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_more, container, false);
-        // The casts must match the view types declared in fragment_more, or inflation-time lookups
+        // The field types must match the view types declared in fragment_more, or the lookups
         // throw ClassCastException.
-        btn_CheckDatabase = (Button) view.findViewById(R.id.btn_CheckDatabase);
-        btn_CreateDatabase = (Button) view.findViewById(R.id.btn_CreateDatabase);
-        btn_TrainModel = (Button) view.findViewById(R.id.btn_TrainModel);
+        btn_CheckDatabase = view.findViewById(R.id.btn_CheckDatabase);
+        btn_CreateDatabase = view.findViewById(R.id.btn_CreateDatabase);
+        btn_TrainModel = view.findViewById(R.id.btn_TrainModel);
 
         // Each listener builds a new explicit Intent on every tap. Repeated taps can start several
         // copies of the target activity.
