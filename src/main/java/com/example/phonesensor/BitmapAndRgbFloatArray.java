@@ -9,8 +9,8 @@ public class BitmapAndRgbFloatArray {
 
     public Bitmap bitmap;
     public float[] rgbFloatArray;
-    public BitmapAndRgbFloatArray(Bitmap bitmap0, float[] rgbFloatArray0){
-        this.bitmap = bitmap0;
-        this.rgbFloatArray = rgbFloatArray0;
+    public BitmapAndRgbFloatArray(Bitmap bitmap, float[] rgbFloatArray){
+        this.bitmap = bitmap;
+        this.rgbFloatArray = rgbFloatArray;
     }
 }

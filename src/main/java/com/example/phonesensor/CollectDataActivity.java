@@ -91,7 +91,7 @@ public class CollectDataActivity extends AppCompatActivity {
     private ArrayList<String> labelList;
     private String[] labels_of_sample;
     private int index_of_label = 0;
-    Boolean collect_data_finnish = false;
+    Boolean collect_data_finished = false;
 
     // 存储数据的缓冲区 透射谱计算
     float[][] NoSampleBuffer;
@@ -417,7 +417,7 @@ public class CollectDataActivity extends AppCompatActivity {
         // flag. The next call only disables it and shows the save button. In 强度谱 mode onCreate
         // makes the first call, so one sample run leads straight to saving. In 透射谱 mode the
         // background run makes the first call and the sample run makes the second.
-        if (collect_data_finnish) {
+        if (collect_data_finished) {
             // 收集完成后
             btn_CollectData_sample.setEnabled(false);
             // 使保存按钮可见
@@ -427,7 +427,7 @@ public class CollectDataActivity extends AppCompatActivity {
             // 更改按钮文字为样品采集
             btn_CollectData_sample.setText("样品采集");
             // 标记已收集
-            collect_data_finnish = true;
+            collect_data_finished = true;
         }
     }
 
@@ -719,10 +719,10 @@ public class CollectDataActivity extends AppCompatActivity {
         ImageProcessor imageProcessor = new ImageProcessor();
         // 转为bitmap -> 高斯模糊 -> 数据处理
         int kernelSize = 5;//高斯模糊
-        Bitmap grayBitmap = ImageUtils.YUV_420_888toBitmap(image);
+        Bitmap rgbBitmap = ImageUtils.YUV_420_888toBitmap(image);
 
         // 高斯模糊
-        Bitmap blurredBitmap = GaussianBlurProcessor.applyGaussianBlur(grayBitmap, kernelSize);
+        Bitmap blurredBitmap = GaussianBlurProcessor.applyGaussianBlur(rgbBitmap, kernelSize);
         // 异步处理图像帧
         imageProcessor.processImageAsync(blurredBitmap, new ImageProcessor.TaskListener() {
             @Override
@@ -781,44 +781,45 @@ public class CollectDataActivity extends AppCompatActivity {
     }
 
     /**
-     * This builds the transmission spectrum. BuBuffer (the background rows) is averaged per
-     * column. Each AnBuffer row is compensated and then divided by that mean column by column. For
-     * example, a mean of 200 and a compensated value of 150 give 0.75. BuBuffer[0] sets the row
-     * length, so every row of both buffers must be non-null and at least that long.
+     * This builds the transmission spectrum. backgroundBuffer (the background rows) is averaged
+     * per column. Each sampleBuffer row is compensated and then divided by that mean column by
+     * column. For example, a mean of 200 and a compensated value of 150 give 0.75.
+     * backgroundBuffer[0] sets the row length, so every row of both buffers must be non-null and
+     * at least that long.
      */
-    private float[][] getSpecBuffer(float[][] BuBuffer, float[][] AnBuffer) {
+    private float[][] getSpecBuffer(float[][] backgroundBuffer, float[][] sampleBuffer) {
         Log.e(TAG, "计算光谱"); // 确认方法进入
-        if (BuBuffer != null && AnBuffer != null) {
-            int BuSize = BuBuffer.length;
-            int SpecSize = BuBuffer[0].length;
+        if (backgroundBuffer != null && sampleBuffer != null) {
+            int backgroundSize = backgroundBuffer.length;
+            int SpecSize = backgroundBuffer[0].length;
 
             // 求取背景数据的平均
-            float[] meanBuBuffer = new float[SpecSize];
+            float[] meanBackground = new float[SpecSize];
             for (int col = 0; col < SpecSize; col++) {
                 float sum = 0;
-                for (int row = 0; row < BuSize; row++) {
-                    sum += BuBuffer[row][col];
+                for (int row = 0; row < backgroundSize; row++) {
+                    sum += backgroundBuffer[row][col];
                 }
                 // This is the plain per-column average. For example, background values 100, 110
                 // and 120 give 110.
-                meanBuBuffer[col] = sum / BuSize;
+                meanBackground[col] = sum / backgroundSize;
             }
 
             //创建进行透射谱转换的数组
-            int AnSize = AnBuffer.length;
-            float[][] SpecBuffer = new float[AnSize][SpecSize];
+            int sampleSize = sampleBuffer.length;
+            float[][] SpecBuffer = new float[sampleSize][SpecSize];
             // 创建CrossCorrelation对象并传入参数
-            crossCorrelation = new CrossCorrelation(meanBuBuffer);
+            crossCorrelation = new CrossCorrelation(meanBackground);
             //将分别进行透射谱处理
-            for (int i = 0; i < AnSize; i++) {
-                float[] AnData = AnBuffer[i];
-                float[] AnDataWithBack = crossCorrelation.compensate(AnData); // 降低背景噪音
+            for (int i = 0; i < sampleSize; i++) {
+                float[] sampleData = sampleBuffer[i];
+                float[] compensatedSample = crossCorrelation.compensate(sampleData); // 降低背景噪音
                 float[] frameData = new float[SpecSize];
                 for (int j = 0; j < SpecSize; j++) {
                     // A column whose background mean is exactly 0 gets 0 instead of Infinity or
                     // NaN.
-                    if (meanBuBuffer[j] != 0) {
-                        frameData[j] = AnDataWithBack[j] / meanBuBuffer[j];
+                    if (meanBackground[j] != 0) {
+                        frameData[j] = compensatedSample[j] / meanBackground[j];
                     } else {
                         frameData[j] = 0; // 避免除以零
                     }

@@ -947,10 +947,10 @@ public class NewTestActivity extends AppCompatActivity {
                                              }
                                          }
                                                              // 创建样品组的Fragment并传递数据
-                              signalchartFragment smapleFragment = signalchartFragment.newInstance(transmittanceData, true);
+                              signalchartFragment sampleFragment = signalchartFragment.newInstance(transmittanceData, true);
                               getSupportFragmentManager()
                                              .beginTransaction()
-                                             .replace(R.id.newTest_fragment_container_drawData, smapleFragment)
+                                             .replace(R.id.newTest_fragment_container_drawData, sampleFragment)
                                              .commit();
                          } else{
                                                        // 创建 Fragment 并传递数据

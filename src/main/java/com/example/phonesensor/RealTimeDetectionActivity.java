@@ -334,18 +334,18 @@ public class RealTimeDetectionActivity extends AppCompatActivity {
     // 创建预览会话
     private void createCaptureSession() {
         try {
-            Surface surfaceHolder = surfaceView_RealTimeDetection.getHolder().getSurface();
+            Surface surface = surfaceView_RealTimeDetection.getHolder().getSurface();
             Surface imageReaderSurface = imageReader.getSurface();
 
             // Both surfaces must be declared here for later requests to target either one.
-            mCameraDevice.createCaptureSession(Arrays.asList(imageReaderSurface, surfaceHolder), new CameraCaptureSession.StateCallback() {
+            mCameraDevice.createCaptureSession(Arrays.asList(imageReaderSurface, surface), new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(@NonNull CameraCaptureSession session) {
                     mCaptureSession = session;
                     try {
                         // 创建捕获请求
                         captureBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-                        captureBuilder.addTarget(surfaceHolder);
+                        captureBuilder.addTarget(surface);
                         captureBuilder.addTarget(imageReaderSurface);
 
                         // 设定输出图像的参数 发送预览请求

@@ -149,8 +149,8 @@ public class SpecTestActivity extends AppCompatActivity {
             Log.d("OpenCV", "OpenCV 初始化成功");
         }
         // 点击显示教程
-        TextView tvNext = findViewById(R.id.tv_1);
-        tvNext.setOnClickListener(v -> {
+        TextView tv_tutorial = findViewById(R.id.tv_1);
+        tv_tutorial.setOnClickListener(v -> {
             showTutorialDialog();
         });
 
@@ -532,7 +532,7 @@ public class SpecTestActivity extends AppCompatActivity {
         public Button getBtnSpecTestSample() {
             return btn_SpecTest_sample;
         }
-        public void getDataSaveUri(Uri uri){
+        public void setDataSaveUri(Uri uri){
             this.SaveDataAddressUri = uri;
         }
 

@@ -74,8 +74,8 @@ public class CreateDatabaseFragment extends Fragment {
         adapter=new ArrayAdapter<>(requireContext(),android.R.layout.simple_list_item_1,labelList);
         listView_labels.setAdapter(adapter);
         // Tapping tv_3 opens the tutorial dialog.
-        TextView tv_1=view.findViewById(R.id.tv_3);
-        tv_1.setOnClickListener(v -> showTutorialDialog());
+        TextView tv_tutorial=view.findViewById(R.id.tv_3);
+        tv_tutorial.setOnClickListener(v -> showTutorialDialog());
         //监听设置
         setupListeners();
         return view;

@@ -127,7 +127,7 @@ public class chartFragment extends Fragment {
                             if (show_real_spec) saveCsvToFile(directoryUri,realSpectrumData);
                             else saveCsvToFile(directoryUri,spectrumData);
                             // 获取设备实际保存地址，传递给SpecTestActivity
-                            specTestActivity.getDataSaveUri(directoryUri);
+                            specTestActivity.setDataSaveUri(directoryUri);
                             Log.d(TAG, "onCreate: 保存数据到"+directoryUri);
                         }
                     }
@@ -231,7 +231,7 @@ public class chartFragment extends Fragment {
                     System.arraycopy(realSpectrumData, 380, data, 0, data.length);
                     // A window of 41 gives radius 20, so the first and last 20 of the 271 points
                     // stay unsmoothed.
-                    setChartData(gaussianSmooth(data, 41));
+                    setChartData(movingAverageSmooth(data, 41));
                 }
             } else {
                 // 开关关闭时的操作
@@ -268,13 +268,13 @@ public class chartFragment extends Fragment {
     }
     private static final int REQUEST_WRITE_STORAGE = 112;
 
-    private static float[] gaussianSmooth(float[] rawData, int windowSize) {
+    private static float[] movingAverageSmooth(float[] rawData, int windowSize) {
         // Returns the input itself, not a copy, when data is null, shorter than the window, or the
         // window is even.
         if (rawData == null || rawData.length < windowSize || windowSize % 2 == 0) return rawData;
         int radius = windowSize / 2;
         float[] smoothedData = new float[rawData.length];
-        float[] gaussianKernel = generateGaussianKernel(windowSize);
+        float[] meanKernel = generateMeanKernel(windowSize);
 
         // 复制原始数据到边缘
         for (int i = 0; i < rawData.length; i++) {
@@ -287,7 +287,7 @@ public class chartFragment extends Fragment {
             float sum = 0;
             float weightSum = 0;
             for (int j = -radius; j <= radius; j++) {
-                float weight = gaussianKernel[j + radius];
+                float weight = meanKernel[j + radius];
                 sum += rawData[i + j] * weight;
                 weightSum += weight;
             }
@@ -299,8 +299,8 @@ public class chartFragment extends Fragment {
         return smoothedData;
     }
     // 生成简单的均值核
-    private static float[] generateGaussianKernel(int size) {
-        // Weights are uniform, so the result is a plain moving average despite the method name.
+    private static float[] generateMeanKernel(int size) {
+        // Weights are uniform, so the result is a plain moving average.
         float[] kernel = new float[size];
         for (int i = 0; i < size; i++) {
             kernel[i] = 1.0f / size;

@@ -42,11 +42,11 @@ public class signalchartFragment extends Fragment {
      * The boolean picks the chart: true draws only indices 400 to 700 on a 0 to 1.2 scale, false
      * draws the whole array on a 0 to 250 scale.
      */
-    public static signalchartFragment newInstance(float[] specData,boolean yourBoolean) {
+    public static signalchartFragment newInstance(float[] specData,boolean isTransmittance) {
         signalchartFragment fragment = new signalchartFragment();
         Bundle args = new Bundle();
         args.putFloatArray(ARG_SPEC_DATA, specData);
-        args.putBoolean("your_boolean_key", yourBoolean);  // 将第二个Boolean参数传递给Fragment
+        args.putBoolean("is_transmittance", isTransmittance);  // 将第二个Boolean参数传递给Fragment
         fragment.setArguments(args);
         return fragment;
     }
@@ -63,19 +63,19 @@ public class signalchartFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_signalchart, container, false);
         // Initialize the chart
-        boolean yourBoolean = getArguments().getBoolean("your_boolean_key", false);
+        boolean isTransmittance = getArguments().getBoolean("is_transmittance", false);
         chart = view.findViewById(R.id.chart);
 
         // Set chart data if available
         if (Data != null) {
-            if (yourBoolean) {
+            if (isTransmittance) {
                 data_start=400;
                 // 301 values, covering indices 400 to 700 inclusive. Data needs at least 701
                 // elements, or arraycopy throws.
                 int length = 700-400+1;
                 float[] subsetData = new float[length];
                 System.arraycopy(Data, 400, subsetData, 0, length);
-                setChartData_one(subsetData);
+                setTransmittanceChartData(subsetData);
             } else {
                 // 默认绘制逻辑，直接绘制完整光谱
                 setChartData(Data);
@@ -147,21 +147,21 @@ public class signalchartFragment extends Fragment {
         chart.invalidate();  // 刷新图表
     }
 
-    private void setChartData_one(float[] data) {//折线图
+    private void setTransmittanceChartData(float[] data) {//折线图
         List<Entry> entries = new ArrayList<>();
         // Must equal the crop start used in onCreateView, so that x labels match positions in
         // Data.
         data_start=400;
-        float[][] averagedData = new float[data.length][2]; // [x坐标, y坐标]
+        float[][] chartData = new float[data.length][2]; // [x坐标, y坐标]
 
         // 填充数据点，x坐标为其在光谱中的实际位置，y坐标为光谱值
         for (int i = 0; i < data.length; i++) {
             // For example, subset[0] is drawn at x = 400 and subset[300] at x = 700.
-            averagedData[i][0] = data_start + i; // 将索引值转换为实际波长范围
-            averagedData[i][1] = data[i];
+            chartData[i][0] = data_start + i; // 将索引值转换为实际波长范围
+            chartData[i][1] = data[i];
         }
         // 将数据转换为 Entry 列表
-        for (float[] point : averagedData) {
+        for (float[] point : chartData) {
             entries.add(new Entry(point[0], point[1]));
         }
         // 创建数据集
