@@ -547,7 +547,7 @@ public class NewTestActivity extends AppCompatActivity {
                intent.putExtra("model", Model);
                intent.putExtra("result_source", ResultSource);
                intent.putExtra("sharedVariable", sharedVariable);
-               startActivityForResult(intent, 1);
+               startActivityForResult(intent, CREATE_FILE_REQUEST_CODE);
           } else {
                Log.e(TAG, "NoSampleBuffer为空，无法继续");
           }

@@ -77,7 +77,7 @@ public class IntelligentRecognitionTest {
         assertEquals(1080, values.length);
         assertEquals(500 / 2000f, values[500], 0f);
 
-        // job 9: the result screen charts 400-700 and hands the same values on
+        // The result screen charts 400-700 and hands the same values on
         ShowDetectResultActivity screen = Robolectric.buildActivity(ShowDetectResultActivity.class, result).setup().get();
         LineDataSet shown = ((LineChart) screen.findViewById(R.id.spec_chart)).getData().getDataSetByIndex(0);
         assertEquals(301, shown.getEntryCount());
